@@ -401,6 +401,7 @@ public class DirectoryLists extends Activity implements View.OnClickListener,
 			}
 			else{
 				t.setText("No files/directories found");
+				t.setVisibility(View.VISIBLE);
 			}
 			// The loader is hidden on every path, including connection failure and empty folders.
 			loader.setVisibility(View.GONE);

@@ -97,7 +97,7 @@ public class SyncAll extends Activity {
 	 * a new StartSync, so only one folder is listed at a time, in whatever order getAllTitles
 	 * returns them.
 	 */
-	private class StartSync extends AsyncTask<String, Integer, String> {
+	private class StartSync extends AsyncTask<String, Object, String> {
 		int totalSize;
         String currentName;
 
@@ -162,7 +162,7 @@ public class SyncAll extends Activity {
 							Log.d("Syncing...", st[0] + f.getName() );
 							
 							prog++;
-							this.publishProgress(prog);
+							this.publishProgress(prog, f.getName());
 							
 							currentName = f.getName();
 
@@ -214,14 +214,14 @@ public class SyncAll extends Activity {
         }
         
         @Override
-        protected void onProgressUpdate(Integer... progress) {
+        protected void onProgressUpdate(Object... progress) {
                 // The maximum is set here because a folder's size is known only once it is listed;
                 // setMax(0) earlier is just a starting value.
                 mProgressDialog.setMax(totalSize);
-        		mProgressDialog.setProgress(progress[0]);
-                text.append(currentName+"\n");
+        		mProgressDialog.setProgress((Integer) progress[0]);
+                text.append(progress[1]+"\n");
                 scroll.fullScroll(ScrollView.FOCUS_DOWN);
-                mProgressDialog.setMessage("Working on sync...\n" +currentName);
+                mProgressDialog.setMessage("Working on sync...\n" +progress[1]);
         }
 
         @Override
