@@ -73,7 +73,7 @@ public class EditQueue extends Activity implements View.OnClickListener {
 		
 			Map<String, String> m = new HashMap<String, String>();
             m.put("title", title);
-            m.put("icon", "icon");
+            m.put("icon", icon.equals("empty") ? "empty" : "icon");
             m.put("id", id);	
             
             bmarr1.add(null);
