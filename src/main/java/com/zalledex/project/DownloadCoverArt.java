@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -44,11 +45,11 @@ public class DownloadCoverArt extends AsyncTask<String, Integer, String>{
 		String artist = st[0].trim();
 		String albumName = st[1];
 		String dirPath = st[2];
-		// This is the parent of the given directory. For example, "/sdcard/Music/Album" becomes
-		// "/sdcard/Music".
+		// This is the song's folder. For example, "/sdcard/Music/Album/Song.mp3" becomes
+		// "/sdcard/Music/Album", where the cover is kept.
 		dirPath = dirPath.substring(0, dirPath.lastIndexOf("/"));
 		
-		File file = new File(st[2] + "/" + "cover.jpg");
+		File file = new File(dirPath + "/" + "cover.jpg");
 		
 		//check for the existence of the cover-art image
 		//if already exists and is > 0,no need to proceed
@@ -65,7 +66,9 @@ public class DownloadCoverArt extends AsyncTask<String, Integer, String>{
 			Map<String, String> s = new HashMap<String, String>();
 			// Only spaces are percent-encoded. Other characters in the artist name go into the
 			// query unchanged.
-			String result = QueryWorker.query(s, "https://itunes.apple.com/search?term=" + artist.replaceAll(" ", "%20") + "&entity=album");
+			// The search service's address is the "searchurl" setting, by default the iTunes search.
+			String search = PreferenceManager.getDefaultSharedPreferences(c).getString("searchurl", "https://itunes.apple.com/search");
+			String result = QueryWorker.query(s, search + "?term=" + artist.replaceAll(" ", "%20") + "&entity=album");
 			
 			try {
 				JSONObject j = new JSONObject(result);

@@ -6,6 +6,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import albumsearch.AlbumSearchServer;
+
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,15 +17,17 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts the app in its host, Robolectric: the launcher ZalleDex from the manifest, then a log-on
  * to the share given by -Dhost, -Duser and -Dpassword (default: the Samba stand-in in stubs/samba)
- * and the browse screen's first listing. It prints each screen's views. Not part of the test run:
+ * and the browse screen's first listing, with the album search stand-in as the cover search. It prints each screen's views. Not part of the test run:
  * README's start command runs it alone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
 	@Test
-	public void start() {
+	public void start() throws java.io.IOException {
 		Host.wifi(true);
+		AlbumSearchServer search = new AlbumSearchServer(Paths.get("stubs/albumsearch/catalogue.tsv"), 0);
+		Host.savePrefs("searchurl", search.searchUrl());
 		final ZalleDex z = Host.launch();
 		Host.waitUntil("FillData", () -> true);
 		print(z);
