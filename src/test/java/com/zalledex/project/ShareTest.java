@@ -201,6 +201,16 @@ public class ShareTest {
 	}
 
 	@Test
+	public void leftoverQueueRowsCanBeSyncedAtOnce() {
+		new DBQueue(Host.app()).open().insertTitle(TOP, "Welcome.mp3");
+		DirectoryLists d = logOn();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.passTime(300);
+		Host.follow(d, StopService.class);
+		assertEquals(List.of(TOP + "Welcome.mp3"), queued());
+	}
+
+	@Test
 	public void tappedFilesAreDownloaded() throws Exception {
 		DirectoryLists d = logOn();
 		tap(d, "Aurora Lane");
