@@ -93,6 +93,19 @@ public class ShareTest {
 		Host.passTime(0);
 	}
 
+	/** Taps a folder and waits for its listing. */
+	static void open(DirectoryLists d, String folder) {
+		tap(d, folder);
+		listed(d);
+	}
+
+	static DirectoryLists nightDrive() {
+		DirectoryLists d = logOn();
+		open(d, "Aurora Lane");
+		open(d, "Night Drive");
+		return d;
+	}
+
 	static int icon(View row) {
 		ImageView icon = row.findViewById(R.id.icon);
 		return shadowOf(((BitmapDrawable) icon.getDrawable()).getBitmap()).getCreatedFromResId();
@@ -165,10 +178,8 @@ public class ShareTest {
 		assertEquals(R.drawable.music, icon(row(d, "Welcome.mp3")));
 		assertEquals(View.GONE, row(d, "Aurora Lane").findViewById(R.id.check).getVisibility());
 
-		tap(d, "Aurora Lane");
-		listed(d);
-		tap(d, "Night Drive");
-		listed(d);
+		open(d, "Aurora Lane");
+		open(d, "Night Drive");
 		assertEquals(List.of("01 Neon.mp3", "02 Tunnels.mp3", "liner notes.txt"), titles(d));
 		assertEquals(R.drawable.text, icon(row(d, "liner notes.txt")));
 
@@ -180,8 +191,7 @@ public class ShareTest {
 
 		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		listed(d);
-		tap(d, "Empty Folder");
-		listed(d);
+		open(d, "Empty Folder");
 		assertEquals("No files/directories found", d.t.getText().toString());
 		assertEquals(View.VISIBLE, d.t.getVisibility());
 	}
@@ -212,11 +222,7 @@ public class ShareTest {
 
 	@Test
 	public void tappedFilesAreDownloaded() throws Exception {
-		DirectoryLists d = logOn();
-		tap(d, "Aurora Lane");
-		listed(d);
-		tap(d, "Night Drive");
-		listed(d);
+		DirectoryLists d = nightDrive();
 		tap(d, "01 Neon.mp3");
 		assertEquals(List.of(TOP + "Aurora Lane/Night Drive/01 Neon.mp3"), queued());
 		Host.runStartedService();
@@ -242,11 +248,7 @@ public class ShareTest {
 
 	@Test
 	public void multiSelectQueuesTheCheckedFiles() throws Exception {
-		DirectoryLists d = logOn();
-		tap(d, "Aurora Lane");
-		listed(d);
-		tap(d, "Night Drive");
-		listed(d);
+		DirectoryLists d = nightDrive();
 		View multi = d.findViewById(R.id.multi);
 		((CheckBox) row(d, "01 Neon.mp3").findViewById(R.id.check)).performClick();
 		assertEquals(View.VISIBLE, multi.getVisibility());
