@@ -20,7 +20,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Plays the device around the app: starts what the app starts and waits for its tasks. */
@@ -59,22 +58,18 @@ final class Host {
 		return start(i);
 	}
 
-	static void wifi(boolean connected) {
+	static void wifiConnected() {
 		ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
-		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
-				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** What the device does with a startService call: creates MyService, lists it, gives it the command. */
-	static ServiceController<MyService> runStartedService() {
+	static void runStartedService() {
 		Intent i = shadowOf(app()).getNextStartedService();
 		assertNotNull("no service was started", i);
 		running(true);
-		ServiceController<MyService> s = Robolectric.buildService(MyService.class, i).create();
-		s.startCommand(0, 1);
-		return s;
+		Robolectric.buildService(MyService.class, i).create().startCommand(0, 1);
 	}
 
 	static void running(boolean yes) {

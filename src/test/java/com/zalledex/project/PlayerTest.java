@@ -69,7 +69,7 @@ public class PlayerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.wifi(true);
+		Host.wifiConnected();
 		search = new AlbumSearchServer(Paths.get("stubs/albumsearch/catalogue.tsv"), 0);
 		Host.savePrefs("searchurl", search.searchUrl());
 		media = Robolectric.setupContentProvider(MediaRows.class, "media");

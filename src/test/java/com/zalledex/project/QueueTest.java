@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -92,11 +90,6 @@ public class QueueTest {
 		return ((TextView) row.findViewById(R.id.item)).getText().toString();
 	}
 
-	static int icon(View row) {
-		ImageView icon = row.findViewById(R.id.icon);
-		return shadowOf(((BitmapDrawable) icon.getDrawable()).getBitmap()).getCreatedFromResId();
-	}
-
 	@Test
 	public void editQueueListsAndDeletesRows() {
 		DBQueue q = new DBQueue(Host.app()).open();
@@ -107,9 +100,9 @@ public class QueueTest {
 		final EditQueue e = openEditQueue();
 		assertEquals(3, e.ll.getChildCount());
 		assertEquals("Song.mp3", title(row(e, 0)));
-		assertEquals(R.drawable.music, icon(row(e, 0)));
-		assertEquals(R.drawable.text, icon(row(e, 1)));
-		assertEquals(R.drawable.image, icon(row(e, 2)));
+		assertEquals(R.drawable.music, ShareTest.icon(row(e, 0)));
+		assertEquals(R.drawable.text, ShareTest.icon(row(e, 1)));
+		assertEquals(R.drawable.image, ShareTest.icon(row(e, 2)));
 
 		final ListView before = e.ll;
 		final Object old = e.ll.getAdapter();

@@ -43,7 +43,7 @@ public class ShareTest {
 
 	@Before
 	public void wifiIsOn() {
-		Host.wifi(true);
+		Host.wifiConnected();
 	}
 
 	static ZalleDex submit(String password) {

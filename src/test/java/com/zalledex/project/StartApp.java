@@ -25,7 +25,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws java.io.IOException {
-		Host.wifi(true);
+		Host.wifiConnected();
 		AlbumSearchServer search = new AlbumSearchServer(Paths.get("stubs/albumsearch/catalogue.tsv"), 0);
 		Host.savePrefs("searchurl", search.searchUrl());
 		final ZalleDex z = Host.launch();
