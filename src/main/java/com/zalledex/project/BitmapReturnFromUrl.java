@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -56,9 +57,11 @@ public class BitmapReturnFromUrl extends AsyncTask<String, Integer, String> {
 				try {
 					newurl = new URL(urlString);
 					options = new BitmapFactory.Options();
-					bitmap = BitmapFactory.decodeStream(
-							newurl.openConnection().getInputStream(), null, options);
-					try {
+					InputStream in = newurl.openConnection().getInputStream();
+					bitmap = BitmapFactory.decodeStream(in, null, options);
+					in.close();
+					// Data that does not decode leaves no file behind.
+					if (bitmap != null) try {
 						FileOutputStream out = new FileOutputStream(file);
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 						out.flush();

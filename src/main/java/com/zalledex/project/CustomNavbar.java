@@ -102,6 +102,14 @@ SharedPreferences.OnSharedPreferenceChangeListener, SeekBar.OnSeekBarChangeListe
 		}
 	}
 	
+	// The player's native resources go with the bar, when its activity is finished or recreated.
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		seekHandler.removeCallbacks(run);
+		md.release();
+	}
+	
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
@@ -233,6 +241,7 @@ SharedPreferences.OnSharedPreferenceChangeListener, SeekBar.OnSeekBarChangeListe
 								}
 							}
 						}
+						cursor2.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

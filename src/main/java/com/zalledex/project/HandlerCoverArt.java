@@ -26,8 +26,9 @@ public class HandlerCoverArt implements Runnable{
 	@Override
 	public void run() {
 		
-		dirPath = dirPath.substring(0, dirPath.lastIndexOf("/"));
-        File file = new File(this.artist + "/cover" + ".jpg");
+		// The cover is kept in the song's folder; DownloadCoverArt takes the song's path itself.
+		String folder = dirPath.substring(0, dirPath.lastIndexOf("/"));
+        File file = new File(folder + "/cover" + ".jpg");
 
 
 		if(file.exists() && file.length() > 1) {

@@ -32,9 +32,9 @@ public class QueryWorker {
 		BufferedReader br = null;
 		String out = null;
 		
+		HttpClient httpClient = new DefaultHttpClient();
 		try{
 
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(URL);
 
 			// encode the parameters as a form entity
@@ -83,6 +83,7 @@ public class QueryWorker {
 					ex.printStackTrace();
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		if(out.length() > 0)

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class ScaleResizeBitmap {
 	/**
@@ -22,6 +23,7 @@ public class ScaleResizeBitmap {
 		o.inJustDecodeBounds = true;
 		FileInputStream is = new FileInputStream(file);
 		BitmapFactory.decodeStream(is, null, o);
+		close(is);
 
 		//find the correct scale value. It should be the power of 2.
 		int width_tmp = o.outWidth;
@@ -37,8 +39,18 @@ public class ScaleResizeBitmap {
 		//decode with inSampleSize to reduce size. image is easier to bind for display
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
-		return BitmapFactory.decodeStream(is, null, o2);
+		Bitmap bitmap = BitmapFactory.decodeStream(is, null, o2);
+		close(is);
+		return bitmap;
     }
+
+	private static void close(FileInputStream is) {
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 
 	
 }

@@ -68,12 +68,15 @@ public class Tutorial extends Activity implements View.OnClickListener {
 	public void onClick (View v) {
 		switch (v.getId()) {
 		case R.id.imageView1:
+			// Taps while a step fades out or in are ignored, so one step is never skipped.
+			if (img.getAnimation() != null && !img.getAnimation().hasEnded())
+				break;
 			// Increment before animating. The new step's text and image are picked when the
 			// fade-in starts, after the 1000 ms fade-out.
 			step++;
 
-			// The image is blocked for only 100 ms, far shorter than the animation. It stops
-			// double taps, not taps during the fade.
+			// The image is blocked for only 100 ms, far shorter than the animation; the check above
+			// stops taps during the fade.
 			img.setClickable(false);
 			img.startAnimation(animateOut());
 			txt.startAnimation(animateOut());
@@ -292,6 +295,9 @@ public class Tutorial extends Activity implements View.OnClickListener {
 					break;
 				// Any step without its own case ends the tutorial and opens ZalleDex.
 				default:
+					// The fade-in runs on both views; only the first one opens ZalleDex.
+					if (isFinishing())
+						break;
 					Intent i = new Intent(Tutorial.this, ZalleDex.class);
 					startActivity(i);
 					finish();

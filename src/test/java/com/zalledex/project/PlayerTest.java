@@ -2,6 +2,7 @@ package com.zalledex.project;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
@@ -18,9 +20,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -153,10 +158,30 @@ public class PlayerTest {
 	public void aKeptCoverIsShownWithoutADownload() throws Exception {
 		File folder = ShareTest.local("Brass Harbor/Low Tide");
 		folder.mkdirs();
-		Files.copy(Paths.get("src/main/res/drawable/music.png"), new File(folder, "cover.jpg").toPath());
-		lastSong("Brass Harbor/Low Tide/01 Gulls.mp3", "Brass Harbor", "Low Tide");
+		File kept = new File(folder, "cover.jpg");
+		Files.copy(Paths.get("src/main/res/drawable/music.png"), kept.toPath());
+		File song = lastSong("Brass Harbor/Low Tide/01 Gulls.mp3", "Brass Harbor", "Low Tide");
 		Host.waitUntil("the cover", () -> cover() != null);
+		// Before Honeycomb the bar posts HandlerCoverArt instead; it shows the same kept cover.
+		ImageView older = new ImageView(Host.app());
+		new HandlerCoverArt(Host.app(), older, "Brass Harbor", "Low Tide", song.getPath()).run();
+		assertNotNull(((BitmapDrawable) older.getDrawable()).getBitmap());
 		Host.passTime(100);
 		assertEquals(List.of(), search.requests());
+		assertEquals("cover.jpg is left open", 0, openCount(kept));
+	}
+
+	/** How many of this process's open files are f (Linux's /proc/self/fd). */
+	static long openCount(File f) throws Exception {
+		Path target = f.toPath().toRealPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(target);
+				} catch (IOException closed) {
+					return false;
+				}
+			}).count();
+		}
 	}
 }
