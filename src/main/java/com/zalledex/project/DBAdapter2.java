@@ -68,7 +68,7 @@ public class DBAdapter2 {
 			Log.w(TAG, "Upgrading database from version " + oldVersion 
 					+ " to "
 					+ newVersion + ", which will destroy all old data");
-			db.execSQL("DROP TABLE IF EXISTS titles");
+			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
 			onCreate(db);
 		}
 	}    

@@ -66,7 +66,7 @@ public class DBFolderQueue {
 			Log.w(TAG, "Upgrading database from version " + oldVersion 
 					+ " to "
 					+ newVersion + ", which will destroy all old data");
-			db.execSQL("DROP TABLE IF EXISTS titles");
+			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
 			onCreate(db);
 		}
 	}    

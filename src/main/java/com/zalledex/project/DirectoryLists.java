@@ -219,8 +219,10 @@ public class DirectoryLists extends Activity implements View.OnClickListener,
 			adapter.notifyDataSetChanged();
 			break;
 		case R.id.selectMulti:
+			// Only files are selected; folders have no checkbox and are not queued.
 			for(int i = 0; i < checked.size(); i++){
-				checked.set(i, i);
+				if(arrlist.get(i).get("isDirectory").equals("false"))
+					checked.set(i, i);
 			}
 			adapter.notifyDataSetChanged();
 			break;
@@ -261,6 +263,7 @@ public class DirectoryLists extends Activity implements View.OnClickListener,
 			arrlist.clear();
 			bmarr1.clear();
 			checked.clear();
+			adapter.notifyDataSetChanged();
 			multiBtn.setVisibility(View.GONE);
 			loader.setVisibility(View.VISIBLE);
 			h.postDelayed(reloadList, 300);
@@ -307,6 +310,8 @@ public class DirectoryLists extends Activity implements View.OnClickListener,
 					arrlist.clear();
 					bmarr1.clear();
 					checked.clear();
+					if(adapter != null)
+						adapter.notifyDataSetChanged();
 					multiBtn.setVisibility(View.GONE);
 					loader.setVisibility(View.VISIBLE);
 					h.postDelayed(reloadList, 300);
@@ -352,7 +357,12 @@ public class DirectoryLists extends Activity implements View.OnClickListener,
 			// This builds a new list, so the adapter is recreated for every non-empty listing
 			// rather than notified.
 			arrlist = new ArrayList<Map<String, String>>();
-			if(ConnectionChecker.checkConnection(getApplicationContext())){
+			// The name lookup and the listing go over the network, so they run on a thread of their
+			// own, and the list is then shown on the UI thread.
+			final boolean connected = ConnectionChecker.checkConnection(getApplicationContext());
+			new Thread(new Runnable(){ public void run(){
+			listError = null;
+			if(connected){
 				NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(
 						null, user, pass);
 				try {
@@ -386,8 +396,10 @@ public class DirectoryLists extends Activity implements View.OnClickListener,
 					e.printStackTrace();
 				} catch (SmbException e) {
 					e.printStackTrace();
+					listError = e.getMessage();
 				}
 			}
+			runOnUiThread(new Runnable(){ public void run(){
 			
 			ll = (ListView)findViewById(R.id.listView1);
 			ll.setOnTouchListener(DirectoryLists.this);
@@ -400,13 +412,18 @@ public class DirectoryLists extends Activity implements View.OnClickListener,
 				t.setVisibility(View.GONE);
 			}
 			else{
-				t.setText("No files/directories found");
+				t.setText(listError == null ? "No files/directories found" : "Connection Error..." + listError);
 				t.setVisibility(View.VISIBLE);
 			}
 			// The loader is hidden on every path, including connection failure and empty folders.
 			loader.setVisibility(View.GONE);
+			}});
+			}}).start();
 		}
 	};
+	
+	// The listing's SmbException message, or null when the folder was listed
+	private String listError;
 	
 	//moves the animated icon to the touched position of the list
 	@Override
@@ -432,9 +449,9 @@ public class DirectoryLists extends Activity implements View.OnClickListener,
     	
     	TranslateAnimation translate = new TranslateAnimation(
     			Animation.RELATIVE_TO_PARENT, 0, 
-				Animation.RELATIVE_TO_PARENT, -animatedIcon.getLeft(), 
+				Animation.ABSOLUTE, -animatedIcon.getLeft(), 
 				Animation.RELATIVE_TO_PARENT, 0,
-				Animation.RELATIVE_TO_PARENT, -animatedIcon.getTop());
+				Animation.ABSOLUTE, -animatedIcon.getTop());
 		// The icon takes 8 seconds to travel. When it ends it is hidden and its margins are reset
 		// to 0, ready for the next touch.
 		translate.setDuration(8000);

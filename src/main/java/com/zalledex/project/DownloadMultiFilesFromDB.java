@@ -85,6 +85,7 @@ public class DownloadMultiFilesFromDB extends AsyncTask<String, Integer,  String
             	currentInt = j; 
             	String directorylist = c1.getString(c1.getColumnIndex("dir"));
             	
+            	boolean failed = false;
             	outFilePath = Environment.getExternalStorageDirectory()+"/ZalleDex";
             	String baseDir = outFilePath;
             	boolean inside = true;
@@ -113,6 +114,8 @@ public class DownloadMultiFilesFromDB extends AsyncTask<String, Integer,  String
             		continue;
             	}
             
+	              SmbFileInputStream in1 = null;
+	              FileOutputStream myOutput = null;
 	              try {
 	            	  
 					mManager = (NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -154,9 +157,8 @@ public class DownloadMultiFilesFromDB extends AsyncTask<String, Integer,  String
 		                  
 		                    smbLength                 = thisfile.length();
 		                    
-		                    SmbFileInputStream in1    = new SmbFileInputStream(thisfile);    
+		                    in1                       = new SmbFileInputStream(thisfile);    
 
-		                    FileOutputStream    myOutput;
 		                  
 							 if(outFilePath.contains("sdcard-ext"))
 	    							myOutput = new FileOutputStream(outFilePath);
@@ -189,11 +191,21 @@ public class DownloadMultiFilesFromDB extends AsyncTask<String, Integer,  String
 					}
 	              } catch (IOException e) {
 	                  e.printStackTrace();
+	                  // The file is left queued, and its partial copy is removed so that the next run
+	                  // downloads it again.
+	                  failed = true;
+	                  try {
+	                	  if(in1 != null) in1.close();
+	                	  if(myOutput != null) myOutput.close();
+	                  } catch (IOException e1) {
+	                	  e1.printStackTrace();
+	                  }
+	                  checker.delete();
 	              }
         
 		AndroidMediaScanner.scanner(c, outFilePath);
           
-            if(isMusicFile.check(outFilePath) && !stopped){
+            if(isMusicFile.check(outFilePath) && !stopped && !failed){
 	            	db.deleteTitle(c1.getInt(c1.getColumnIndexOrThrow("_id")));
 	            	prefs.edit().putString("lastsong",outFilePath).commit();
             }

@@ -207,6 +207,9 @@ public class EditQueue extends Activity implements View.OnClickListener {
 		        
 		        mProgressDialog.show();
 		        
+		    	// The shown list lets go of its adapter first, so that it reads none of the lists
+		    	// that are refilled in the background.
+		    	ll.setAdapter(null);
 		    	arrlist = new ArrayList<Map<String, String>>();
 		    	bmarr1 = new ArrayList<Bitmap>();
 		    }

@@ -114,8 +114,11 @@ public class SyncAll extends Activity {
              */
             if(!ConnectionChecker.checkConnection(getApplicationContext())) {
             	// Cancelling before doInBackground means onCancelled runs instead of
-            	// onPostExecute. No further folder is taken and the service is not started.
+            	// onPostExecute. No further folder is taken, the service is not started, and the
+            	// progress dialog is closed.
             	this.cancel(true);
+            	mProgressDialog.dismiss();
+            	return;
             }
             
             mProgressDialog.setMax(0);
@@ -206,6 +209,8 @@ public class SyncAll extends Activity {
 					e.printStackTrace();
 				} catch (SmbException e) {
 					e.printStackTrace();
+					// The walk stops here and the error is shown instead.
+					return e.getMessage();
 				}
 	    		
         	}
@@ -227,6 +232,13 @@ public class SyncAll extends Activity {
         @Override
         protected void onPostExecute(String result)
         {
+        			// A folder could not be listed: the queue would be incomplete, so the service is
+        			// not started and the screen stays open with the error.
+        			if (result != null) {
+        				mProgressDialog.dismiss();
+        				text.append("Connection Error..." + result + "\n");
+        				return;
+        			}
         			DBFolderQueue folderqueue = new DBFolderQueue(getApplicationContext());
         			folderqueue.open();
 

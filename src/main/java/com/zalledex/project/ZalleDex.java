@@ -199,12 +199,13 @@ public class ZalleDex extends Activity implements View.OnClickListener{
             i.putExtra("dir", directorylist);
             
             if(success && result.equals("true")){
+            	progress.dismiss();
             	startActivity(i);
             	finish();
             }else{
             	progress.dismiss();
             	submit.setVisibility(View.VISIBLE);
-            	err.setText("Connection Error..."+result);
+            	err.setText(success ? "Connection Error..."+result : "Storage Error...could not create " + itunes.getPath());
             	err.setVisibility(View.VISIBLE);
             };
 		

@@ -107,7 +107,7 @@ public class QueueTest {
 		final ListView before = e.ll;
 		final Object old = e.ll.getAdapter();
 		row(e, 1).findViewById(R.id.delete_img).performClick();
-		Host.waitUntil("the reload", () -> before.getAdapter() != old);
+		Host.waitUntil("the reload", () -> before.getAdapter() != null && before.getAdapter() != old);
 		Host.passTime(100);
 		assertEquals(2, e.ll.getChildCount());
 		assertEquals("Song.mp3", title(row(e, 0)));
@@ -126,6 +126,22 @@ public class QueueTest {
 		assertTrue(e.isFinishing());
 		Host.follow(e, StopService.class);
 		assertNull(shadowOf(e).getNextStartedActivity());
+	}
+
+	/** A raised DATABASE_VERSION on an install that has the databases: each table starts afresh. */
+	@Test
+	public void upgradesRecreateEachTable() throws Exception {
+		Object[] dbs = { new DBQueue(Host.app()).open(), new DBFolderQueue(Host.app()).open(), new DBAdapter2(Host.app()).open() };
+		new DBQueue(Host.app()).open().insertTitle("Users/u/Music/", "Song.mp3");
+		for (Object db : dbs) {
+			java.lang.reflect.Field f = db.getClass().getDeclaredField("DBHelper");
+			f.setAccessible(true);
+			android.database.sqlite.SQLiteOpenHelper helper = (android.database.sqlite.SQLiteOpenHelper) f.get(db);
+			helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
+		}
+		assertEquals(0, ((DBQueue) dbs[0]).getAllTitles().getCount());
+		assertTrue(((DBFolderQueue) dbs[1]).insertTitle("a/", "a/") > 0);
+		assertTrue(((DBAdapter2) dbs[2]).insertTitle("1", "a", "x") > 0);
 	}
 
 	@Test

@@ -21,16 +21,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Log on, browse, download, multi-select and sync all against the Samba share of stubs/samba. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,7 +183,20 @@ public class ShareTest {
 		assertEquals(R.drawable.music, icon(row(d, "Welcome.mp3")));
 		assertEquals(View.GONE, row(d, "Aurora Lane").findViewById(R.id.check).getVisibility());
 
+		// The listing logs each name; it must not be the UI thread that does it.
+		final Set<Thread> listers = ConcurrentHashMap.newKeySet();
+		PrintStream log = ShadowLog.stream;
+		ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+			@Override
+			public void println(String line) {
+				if (line.contains("/DirectoryLists: "))
+					listers.add(Thread.currentThread());
+			}
+		};
 		open(d, "Aurora Lane");
+		ShadowLog.stream = log;
+		assertFalse(listers.isEmpty());
+		assertFalse("listed on the UI thread", listers.contains(android.os.Looper.getMainLooper().getThread()));
 		open(d, "Night Drive");
 		assertEquals(List.of("01 Neon.mp3", "02 Tunnels.mp3", "liner notes.txt"), titles(d));
 		assertEquals(R.drawable.text, icon(row(d, "liner notes.txt")));
@@ -246,6 +264,21 @@ public class ShareTest {
 		arrived("Aurora Lane/Night Drive/liner notes.txt");
 	}
 
+	/** A queued file that the PC no longer has stays queued, and nothing is left of it. */
+	@Test
+	public void aFailedDownloadStaysQueued() throws Exception {
+		DBQueue q = new DBQueue(Host.app()).open();
+		q.insertTitle(TOP, "Gone.mp3");
+		q.insertTitle(TOP, "Welcome.mp3");
+		q.close();
+		logOn();
+		Host.app().startService(new Intent(Host.app(), MyService.class));
+		Host.runStartedService();
+		arrived("Welcome.mp3");
+		assertEquals(List.of(TOP + "Gone.mp3"), queued());
+		assertFalse(local("Gone.mp3").exists());
+	}
+
 	@Test
 	public void multiSelectQueuesTheCheckedFiles() throws Exception {
 		DirectoryLists d = nightDrive();
@@ -289,5 +322,16 @@ public class ShareTest {
 		for (String f : List.of("Aurora Lane/Night Drive/01 Neon.mp3", "Aurora Lane/Night Drive/02 Tunnels.mp3",
 				"Brass Harbor/Low Tide/01 Gulls.mp3", "Welcome.mp3"))
 			arrived(f);
+	}
+
+	/** The PC's password changed since the log-on: the walk stops and says so, and nothing is synced. */
+	@Test
+	public void syncAllStopsAtAFolderItCannotList() {
+		final SyncAll s = (SyncAll) Host.start(new Intent(Host.app(), SyncAll.class).putExtra("IPaddress", "127.0.0.1")
+				.putExtra("username", USER).putExtra("password", "changed").putExtra("dir", TOP));
+		Host.waitUntil("the walk", () -> s.isFinishing() || s.text.getText().length() > 0);
+		assertEquals("Connection Error...Logon failure: unknown user name or bad password.\n", s.text.getText().toString());
+		assertFalse(s.isFinishing());
+		assertNull(shadowOf(Host.app()).getNextStartedService());
 	}
 }
