@@ -198,12 +198,11 @@ public class ZalleDex extends Activity implements View.OnClickListener{
             i.putExtra("password",pass);
             i.putExtra("dir", directorylist);
             
+            progress.dismiss();
             if(success && result.equals("true")){
-            	progress.dismiss();
             	startActivity(i);
             	finish();
             }else{
-            	progress.dismiss();
             	submit.setVisibility(View.VISIBLE);
             	err.setText(success ? "Connection Error..."+result : "Storage Error...could not create " + itunes.getPath());
             	err.setVisibility(View.VISIBLE);

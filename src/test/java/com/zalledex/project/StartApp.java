@@ -41,8 +41,7 @@ public class StartApp {
 			return;
 		}
 		final DirectoryLists d = (DirectoryLists) Host.follow(z, DirectoryLists.class);
-		Host.passTime(300);
-		Host.waitUntil("the listing", () -> d.loader.getVisibility() == View.GONE);
+		ShareTest.listed(d);
 		print(d);
 		ListView list = d.findViewById(R.id.listView1);
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
