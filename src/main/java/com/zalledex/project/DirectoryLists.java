@@ -47,22 +47,22 @@ import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 
 /**
- * arrlist, bmarr1 and checked are parallel lists indexed by list position. createbox appends to
+ * arrlist, bitmaps and checked are parallel lists indexed by list position. createbox appends to
  * all three together, and every reload clears all three, so their sizes always match.
  */
 public class DirectoryLists extends Activity implements View.OnClickListener,
 	AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, View.OnTouchListener{
 	
-	ListView ll;
+	ListView listView;
 	CustomAdapter adapter;
 	public String TAG = "DirectoryLists";
-	private String host;
+	private String directorylist;
 	private String user;
 	private String pass;
 	ArrayList<Map<String, String>> arrlist = new ArrayList<Map<String, String>>();
-	ArrayList<Bitmap> bmarr1 = new ArrayList<Bitmap>();
+	ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
 	ArrayList<Integer> checked = new ArrayList<Integer>();
-	TextView t;
+	TextView err;
 	ProgressBar loader;
 	LinearLayout layout;
 	float animationX;
@@ -138,9 +138,9 @@ public class DirectoryLists extends Activity implements View.OnClickListener,
 		animatedIcon = (ImageView)findViewById(R.id.animatedIcon);
 		loader = (ProgressBar)findViewById(R.id.loader);
 		layout = (LinearLayout)findViewById(R.id.parentLayout);
-		t = (TextView) findViewById(R.id.err);
-		t.setVisibility(View.VISIBLE);
-		t.setGravity(Gravity.CENTER_HORIZONTAL);
+		err = (TextView) findViewById(R.id.err);
+		err.setVisibility(View.VISIBLE);
+		err.setGravity(Gravity.CENTER_HORIZONTAL);
 		
 		mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setIndeterminate(false);
@@ -162,7 +162,7 @@ public class DirectoryLists extends Activity implements View.OnClickListener,
 		// first listing is loaded 300 ms later on the handler.
 		Bundle extras = getIntent().getExtras();
 		if(extras!=null){
-			host = extras.getString("dir").trim();
+			directorylist = extras.getString("dir").trim();
 			ipaddress = extras.getString("IPaddress").trim();
 			user = extras.getString("username").trim();
 			pass = extras.getString("password").trim();
@@ -186,8 +186,8 @@ public class DirectoryLists extends Activity implements View.OnClickListener,
 			m.put("icon", "icon");
 		
 		m.put("isDirectory", isDirectory);
-		// Null means no bitmap is cached and no row is selected yet. getView fills bmarr1 lazily.
-		bmarr1.add(null);
+		// Null means no bitmap is cached and no row is selected yet. getView fills bitmaps lazily.
+		bitmaps.add(null);
 		checked.add(null);
 		arrlist.add(m);
 	}
@@ -195,7 +195,7 @@ public class DirectoryLists extends Activity implements View.OnClickListener,
 	public void onClick(View v) {
 		switch(v.getId()){
 		// Each non-null checked entry is an index into arrlist. Every selected title is queued
-		// under the current host before the sync service starts, and then all selections are
+		// under the current folder before the sync service starts, and then all selections are
 		// cleared.
 		case R.id.submitMulti:
 			if(checked.size() > 0){
@@ -205,7 +205,7 @@ public class DirectoryLists extends Activity implements View.OnClickListener,
 				for(int i = 0; i < checked.size(); i++){
 					if(checked.get(i) != null){
 						s.add(arrlist.get(checked.get(i)).get("title"));
-						queue.insertTitle(host, arrlist.get(checked.get(i)).get("title"));
+						queue.insertTitle(directorylist, arrlist.get(checked.get(i)).get("title"));
 					}
 				}
 				queue.close();
@@ -246,7 +246,7 @@ public class DirectoryLists extends Activity implements View.OnClickListener,
 			intent.putExtra("IPaddress", ipaddress);
 			intent.putExtra("username", user);
 			intent.putExtra("password", pass);
-			intent.putExtra("dir", host);
+			intent.putExtra("dir", directorylist);
 			startActivity(intent);
 			break;
 		default:break;
@@ -255,13 +255,13 @@ public class DirectoryLists extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// Opening a folder appends its name plus "/" to host. For example, "Music/" becomes
+		// Opening a folder appends its name plus "/" to directorylist. For example, "Music/" becomes
 		// "Music/Rock/", and the directory is then reloaded.
 		if(arrlist.get(position).get("isDirectory").contains("true")){
-			host = host + (arrlist.get(position).get("title")) + "/";
+			directorylist = directorylist + (arrlist.get(position).get("title")) + "/";
 			
 			arrlist.clear();
-			bmarr1.clear();
+			bitmaps.clear();
 			checked.clear();
 			adapter.notifyDataSetChanged();
 			multiBtn.setVisibility(View.GONE);
@@ -274,12 +274,12 @@ public class DirectoryLists extends Activity implements View.OnClickListener,
 			if(multiBtn.getVisibility() == View.GONE){
 				DBQueue queue = new DBQueue(getApplicationContext());
 				queue.open();
-				queue.insertTitle(host, arrlist.get(position).get("title"));
+				queue.insertTitle(directorylist, arrlist.get(position).get("title"));
 				queue.close();
 				
 				// This is the height of the layout above the list. onTouch adds it to touch
 				// coordinates, which are relative to the list.
-				topDeduction = layout.getMeasuredHeight() - ll.getMeasuredHeight();
+				topDeduction = layout.getMeasuredHeight() - listView.getMeasuredHeight();
 				
 				animatedIcon.setVisibility(View.VISIBLE);
 				animatedIcon.startAnimation(animateTheIcon(animatedIcon));
@@ -304,11 +304,11 @@ public class DirectoryLists extends Activity implements View.OnClickListener,
 		// the default back handling close the activity.
 		if(keyCode==KeyEvent.KEYCODE_BACK){
 				try{
-					host = host.substring(0, host.length() - 1); 	//remove the end slash for correctly working
-					host = host.substring(0, host.lastIndexOf("/")) + "/"; //find the last slash and again add the end slash
+					directorylist = directorylist.substring(0, directorylist.length() - 1); 	//remove the end slash for correctly working
+					directorylist = directorylist.substring(0, directorylist.lastIndexOf("/")) + "/"; //find the last slash and again add the end slash
 					
 					arrlist.clear();
-					bmarr1.clear();
+					bitmaps.clear();
 					checked.clear();
 					if(adapter != null)
 						adapter.notifyDataSetChanged();
@@ -323,7 +323,7 @@ public class DirectoryLists extends Activity implements View.OnClickListener,
 		return super.onKeyDown(keyCode, event);
     }
 	
-	boolean v = false;
+	boolean anyChecked = false;
 	/**
 	 * The checkbox tag is the row position set in getView. The multi-selection bar stays visible
 	 * while at least one entry is selected.
@@ -335,13 +335,13 @@ public class DirectoryLists extends Activity implements View.OnClickListener,
 		else{
 			checked.set((Integer)buttonView.getTag(), null);
 		}
-		v = false;
+		anyChecked = false;
 		for(int i = 0; i < checked.size(); i++){
 			if(checked.get(i) != null){
-				v = true;
+				anyChecked = true;
 			}
 		}
-		if(v){
+		if(anyChecked){
 			multiBtn.setVisibility(View.VISIBLE);
 		}
 		else{
@@ -372,7 +372,7 @@ public class DirectoryLists extends Activity implements View.OnClickListener,
 				} catch (UnknownHostException e1) {
 					e1.printStackTrace();
 				}
-				String url = "smb://" + ipaddress + "/" + host;
+				String url = "smb://" + ipaddress + "/" + directorylist;
 				try {
 					SmbFile dir = new SmbFile(url, auth);
 					SmbFile[] sm = null;
@@ -384,7 +384,7 @@ public class DirectoryLists extends Activity implements View.OnClickListener,
 							Log.w(TAG, f.getName());
 							if(f.isDirectory()){
 								// jcifs returns directory names with a trailing "/", so the slash
-								// is stripped before the name is later appended to host.
+								// is stripped before the name is later appended to directorylist.
 								createbox(arrlist, f.getName().replace("/", ""), "folder", "true");
 							}
 							else{
@@ -401,19 +401,19 @@ public class DirectoryLists extends Activity implements View.OnClickListener,
 			}
 			runOnUiThread(new Runnable(){ public void run(){
 			
-			ll = (ListView)findViewById(R.id.listView1);
-			ll.setOnTouchListener(DirectoryLists.this);
+			listView = (ListView)findViewById(R.id.listView1);
+			listView.setOnTouchListener(DirectoryLists.this);
 			    
 	        //populating the list here
 			if(!arrlist.isEmpty()){
 				adapter = new CustomAdapter(arrlist, DirectoryLists.this);
-				ll.setAdapter(adapter);
-				ll.setOnItemClickListener(DirectoryLists.this);
-				t.setVisibility(View.GONE);
+				listView.setAdapter(adapter);
+				listView.setOnItemClickListener(DirectoryLists.this);
+				err.setVisibility(View.GONE);
 			}
 			else{
-				t.setText(listError == null ? "No files/directories found" : "Connection Error..." + listError);
-				t.setVisibility(View.VISIBLE);
+				err.setText(listError == null ? "No files/directories found" : "Connection Error..." + listError);
+				err.setVisibility(View.VISIBLE);
 			}
 			// The loader is hidden on every path, including connection failure and empty folders.
 			loader.setVisibility(View.GONE);
@@ -529,19 +529,19 @@ public class DirectoryLists extends Activity implements View.OnClickListener,
 			myitems.icon.setTag(_data.get(position).get("icon"));
 			
 			// A null entry means no bitmap has been cached for this row yet. Folders decode the
-			// folder drawable once and keep it in bmarr1.
-			if(bmarr1.get(position) == null){
+			// folder drawable once and keep it in bitmaps.
+			if(bitmaps.get(position) == null){
 				if(_data.get(position).get("icon").equals("icon")){
 					ListBitmaps lbf = new ListBitmaps();
-					lbf.worker(_data.get(position).get("title"), _c, DirectoryLists.this, myitems.icon, bmarr1, position);
+					lbf.worker(_data.get(position).get("title"), _c, DirectoryLists.this, myitems.icon, bitmaps, position);
 					adapter.notifyDataSetChanged();
 				}
 				else{
 					Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.folder);
-					bmarr1.set(position, b);
+					bitmaps.set(position, b);
 				}
 			}
-			myitems.icon.setImageBitmap(bmarr1.get(position));
+			myitems.icon.setImageBitmap(bitmaps.get(position));
 			myitems.icon.invalidate();
 			
 			//set the checkbox id and the adapter

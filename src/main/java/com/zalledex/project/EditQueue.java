@@ -30,9 +30,9 @@ import java.util.Map;
 public class EditQueue extends Activity implements View.OnClickListener {
 
 	public String TAG = "EditQueue";
-	ListView ll;
+	ListView listView;
 	ArrayList<Map<String, String>> arrlist = new ArrayList<Map<String, String>>();
-	ArrayList<Bitmap> bmarr1 = new ArrayList<Bitmap>();
+	ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
 	
 	CustomAdapter adapter;
 	private ProgressDialog mProgressDialog;
@@ -56,7 +56,7 @@ public class EditQueue extends Activity implements View.OnClickListener {
 		mProgressDialog.setCancelable(false);
 		
 		
-		ll = (ListView)findViewById(R.id.listView1);
+		listView = (ListView)findViewById(R.id.listView1);
 			
 		new DisplayResults().execute("");
 
@@ -76,7 +76,7 @@ public class EditQueue extends Activity implements View.OnClickListener {
             m.put("icon", icon.equals("empty") ? "empty" : "icon");
             m.put("id", id);	
             
-            bmarr1.add(null);
+            bitmaps.add(null);
             arrlist.add(m);
     }
 	
@@ -143,18 +143,18 @@ public class EditQueue extends Activity implements View.OnClickListener {
 				deleteHolder.title.setTag(_data.get(position).get("title"));
 				deleteHolder.icon.setTag(_data.get(position).get("icon"));
 				
-				if(bmarr1.get(position)==null){
+				if(bitmaps.get(position)==null){
 				if(_data.get(position).get("icon").equals("icon")){
 					
 				ListBitmaps lbf = new ListBitmaps();
-				lbf.worker(_data.get(position).get("title"), _c, EditQueue.this, deleteHolder.icon, bmarr1, position);
+				lbf.worker(_data.get(position).get("title"), _c, EditQueue.this, deleteHolder.icon, bitmaps, position);
 				adapter.notifyDataSetChanged();
 				} else {
-					bmarr1.set(position, BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
+					bitmaps.set(position, BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
 				}
 				}
 
-				deleteHolder.icon.setImageBitmap(bmarr1.get(position));
+				deleteHolder.icon.setImageBitmap(bitmaps.get(position));
 				deleteHolder.icon.invalidate();
 				
 				if(_data.get(position).get("icon").equals("empty"))
@@ -209,9 +209,9 @@ public class EditQueue extends Activity implements View.OnClickListener {
 		        
 		    	// The shown list lets go of its adapter first, so that it reads none of the lists
 		    	// that are refilled in the background.
-		    	ll.setAdapter(null);
+		    	listView.setAdapter(null);
 		    	arrlist = new ArrayList<Map<String, String>>();
-		    	bmarr1 = new ArrayList<Bitmap>();
+		    	bitmaps = new ArrayList<Bitmap>();
 		    }
 		     
 		    @Override
@@ -269,7 +269,7 @@ public class EditQueue extends Activity implements View.OnClickListener {
 	        
 	       if (!arrlist.isEmpty()){
 	      	adapter = new CustomAdapter(arrlist,EditQueue.this);
-	      	ll.setAdapter(adapter);
+	      	listView.setAdapter(adapter);
 	        }else{
 	        	Toast.makeText(getApplicationContext(), "No items found in queue",Toast.LENGTH_SHORT).show();
 	        }

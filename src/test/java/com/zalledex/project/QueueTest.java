@@ -77,7 +77,7 @@ public class QueueTest {
 		StopService s = openStopService(false);
 		s.findViewById(R.id.edit_list).performClick();
 		final EditQueue e = (EditQueue) Host.follow(s, EditQueue.class);
-		Host.waitUntil("the queue", () -> e.ll.getAdapter() != null);
+		Host.waitUntil("the queue", () -> e.listView.getAdapter() != null);
 		Host.passTime(100);
 		return e;
 	}
@@ -98,18 +98,18 @@ public class QueueTest {
 		q.insertTitle("Users/u/Music/", "cover.jpg");
 		q.close();
 		final EditQueue e = openEditQueue();
-		assertEquals(3, e.ll.getChildCount());
+		assertEquals(3, e.listView.getChildCount());
 		assertEquals("Song.mp3", title(row(e, 0)));
 		assertEquals(R.drawable.music, ShareTest.icon(row(e, 0)));
 		assertEquals(R.drawable.text, ShareTest.icon(row(e, 1)));
 		assertEquals(R.drawable.image, ShareTest.icon(row(e, 2)));
 
-		final ListView before = e.ll;
-		final Object old = e.ll.getAdapter();
+		final ListView before = e.listView;
+		final Object old = e.listView.getAdapter();
 		row(e, 1).findViewById(R.id.delete_img).performClick();
 		Host.waitUntil("the reload", () -> before.getAdapter() != null && before.getAdapter() != old);
 		Host.passTime(100);
-		assertEquals(2, e.ll.getChildCount());
+		assertEquals(2, e.listView.getChildCount());
 		assertEquals("Song.mp3", title(row(e, 0)));
 		assertEquals("cover.jpg", title(row(e, 1)));
 		assertEquals(0, new DBQueue(Host.app()).open().getTitle(notes).getCount());
@@ -119,7 +119,7 @@ public class QueueTest {
 	@Test
 	public void emptyQueueShowsOneRowAndDoneReturns() {
 		EditQueue e = openEditQueue();
-		assertEquals(1, e.ll.getChildCount());
+		assertEquals(1, e.listView.getChildCount());
 		assertEquals("Empty", title(row(e, 0)));
 		assertEquals(View.INVISIBLE, row(e, 0).findViewById(R.id.delete_img).getVisibility());
 		e.findViewById(R.id.done).performClick();

@@ -210,8 +210,8 @@ public class ShareTest {
 		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		listed(d);
 		open(d, "Empty Folder");
-		assertEquals("No files/directories found", d.t.getText().toString());
-		assertEquals(View.VISIBLE, d.t.getVisibility());
+		assertEquals("No files/directories found", d.err.getText().toString());
+		assertEquals(View.VISIBLE, d.err.getVisibility());
 	}
 
 	@Test
