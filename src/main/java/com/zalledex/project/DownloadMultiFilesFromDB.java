@@ -32,8 +32,7 @@ public class DownloadMultiFilesFromDB extends AsyncTask<String, Integer,  String
     String outFilePath;
     String fileName;
     long smbLength;
-    File checker;
-    int currentInt;
+    File outFile;
     NotificationManager mManager;
     NotificationCompat.Builder notification;
     
@@ -78,11 +77,8 @@ public class DownloadMultiFilesFromDB extends AsyncTask<String, Integer,  String
             	
             	c1.moveToPosition(ic);
             	
-            	int j = c1.getPosition();
-            	
             	String segment; 
             	fileName = c1.getString(c1.getColumnIndex("file"));
-            	currentInt = j; 
             	String directorylist = c1.getString(c1.getColumnIndex("dir"));
             	
             	boolean failed = false;
@@ -90,10 +86,10 @@ public class DownloadMultiFilesFromDB extends AsyncTask<String, Integer,  String
             	String baseDir = outFilePath;
             	boolean inside = true;
             	
-            	String [] w = directorylist.split("/");
-            	for(int k = 6 ; k < w.length; k++){
+            	String [] folders = directorylist.split("/");
+            	for(int k = 6 ; k < folders.length; k++){
             		
-            		segment = w[k];
+            		segment = folders[k];
             		outFilePath= outFilePath + "/" + segment;
             		
             		if (!isInsideBase(baseDir, outFilePath)) {
@@ -114,16 +110,16 @@ public class DownloadMultiFilesFromDB extends AsyncTask<String, Integer,  String
             		continue;
             	}
             
-	              SmbFileInputStream in1 = null;
+	              SmbFileInputStream in = null;
 	              FileOutputStream myOutput = null;
 	              try {
 	            	  
 					mManager = (NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
 					
-					Intent Stopintent = new Intent(c,com.zalledex.project.StopService.class);
+					Intent stopIntent = new Intent(c,StopService.class);
 					
 					CharSequence ticker = "Click to stop current sync operation.";
-					PendingIntent p = PendingIntent.getActivity(c, 0, Stopintent, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent p = PendingIntent.getActivity(c, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					
 					NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 					inboxStyle.setBigContentTitle("Syncing iTunes...");
@@ -140,8 +136,8 @@ public class DownloadMultiFilesFromDB extends AsyncTask<String, Integer,  String
 					.setContentIntent(p);
 					mManager.notify(0, notification.build());
 
-					checker = new File(outFilePath);
-					if(!checker.exists() || checker.length() < 1 ){
+					outFile = new File(outFilePath);
+					if(!outFile.exists() || outFile.length() < 1 ){
 		            	  NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(null, user,pass);
 
 						  try {
@@ -157,7 +153,7 @@ public class DownloadMultiFilesFromDB extends AsyncTask<String, Integer,  String
 		                  
 		                    smbLength                 = thisfile.length();
 		                    
-		                    in1                       = new SmbFileInputStream(thisfile);    
+		                    in                        = new SmbFileInputStream(thisfile);    
 
 		                  
 							 if(outFilePath.contains("sdcard-ext"))
@@ -169,7 +165,7 @@ public class DownloadMultiFilesFromDB extends AsyncTask<String, Integer,  String
 		                    byte[] buf      = new byte[8196];
 		                    int total       = 0, n;
 
-		                    while ((n = in1.read(buf)) > 0) {
+		                    while ((n = in.read(buf)) > 0) {
 		                    	
 		                    	myOutput.write(buf, 0, n);
 		                    	
@@ -186,7 +182,7 @@ public class DownloadMultiFilesFromDB extends AsyncTask<String, Integer,  String
 		                    }
 		                    
 		                    myOutput.flush();
-		                    in1.close();
+		                    in.close();
 		                    myOutput.close();
 					}
 	              } catch (IOException e) {
@@ -195,12 +191,12 @@ public class DownloadMultiFilesFromDB extends AsyncTask<String, Integer,  String
 	                  // downloads it again.
 	                  failed = true;
 	                  try {
-	                	  if(in1 != null) in1.close();
+	                	  if(in != null) in.close();
 	                	  if(myOutput != null) myOutput.close();
 	                  } catch (IOException e1) {
 	                	  e1.printStackTrace();
 	                  }
-	                  checker.delete();
+	                  outFile.delete();
 	              }
         
 		AndroidMediaScanner.scanner(c, outFilePath);
@@ -210,7 +206,7 @@ public class DownloadMultiFilesFromDB extends AsyncTask<String, Integer,  String
 	            	prefs.edit().putString("lastsong",outFilePath).commit();
             }
             if(stopped){
-            	checker.delete();
+            	outFile.delete();
             	break;
             }
          }
@@ -223,7 +219,7 @@ public class DownloadMultiFilesFromDB extends AsyncTask<String, Integer,  String
 	protected void onProgressUpdate(Integer... progress) {
     super.onProgressUpdate(progress);
     
-    notification.setContentText(String.valueOf(progress[0])+"% complete");
+    notification.setContentText(progress[0] + "% complete");
     mManager.notify(0,notification.build());
      }
    protected void onPostExecute(String result) {
