@@ -15,7 +15,7 @@ public class AndroidMediaScanner {
 	    	Log.d("ZalleDex", "Device sdk build is: "+Build.VERSION.SDK_INT);
 	    	// Up to API 9 the whole external storage is rescanned through a mount broadcast. Later
 	    	// versions scan only outFilePath.
-	    	if (Build.VERSION.SDK_INT <=9 ) {
+	    	if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD) {
 		        c.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, 
 		        			Uri.parse("file://" +  Environment.getExternalStorageDirectory() ) ) );
 	    	}

@@ -63,24 +63,24 @@ public class DownloadCoverArt extends AsyncTask<String, Integer, String>{
 		}
 		//only proceed if none of these cases are matched
 		else{
-			Map<String, String> s = new HashMap<String, String>();
+			Map<String, String> parameters = new HashMap<String, String>();
 			// Only spaces are percent-encoded. Other characters in the artist name go into the
 			// query unchanged.
 			// The search service's address is the "searchurl" setting, by default the iTunes search.
 			String search = PreferenceManager.getDefaultSharedPreferences(c).getString("searchurl", "https://itunes.apple.com/search");
-			String result = QueryWorker.query(s, search + "?term=" + artist.replaceAll(" ", "%20") + "&entity=album");
+			String result = QueryWorker.query(parameters, search + "?term=" + artist.replaceAll(" ", "%20") + "&entity=album");
 			
 			try {
-				JSONObject j = new JSONObject(result);
-				JSONArray jObject = new JSONArray(j.getJSONArray("results").toString());
-				for(int i = 0; i < jObject.length(); i++){
-					JSONObject arr = jObject.getJSONObject(i);
-					String collectionName = arr.getString("collectionName");
+				JSONObject json = new JSONObject(result);
+				JSONArray results = json.getJSONArray("results");
+				for(int i = 0; i < results.length(); i++){
+					JSONObject album = results.getJSONObject(i);
+					String collectionName = album.getString("collectionName");
 					// Album names are compared case-insensitively, and only the first matching
 					// result is used.
 					if(collectionName.toLowerCase().equals(albumName.toLowerCase())){
-						String albumArtUrl = arr.getString("artworkUrl100");
-						new BitmapReturnFromUrl(c, imgView).execute(new String[]{albumArtUrl, dirPath});
+						String albumArtUrl = album.getString("artworkUrl100");
+						new BitmapReturnFromUrl(c, imgView).execute(albumArtUrl, dirPath);
 						break;
 					}
 				}	
@@ -91,7 +91,7 @@ public class DownloadCoverArt extends AsyncTask<String, Integer, String>{
 				Log.d("ZalleDex", "Device sdk build is: " + Build.VERSION.SDK_INT);
 				// SDK 9 and below rescan all external storage. Newer versions scan just this one
 				// file.
-				if(Build.VERSION.SDK_INT <= 9){
+				if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD){
 					c.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, 
 							Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 				}
