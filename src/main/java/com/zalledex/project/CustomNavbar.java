@@ -43,7 +43,7 @@ SharedPreferences.OnSharedPreferenceChangeListener, SeekBar.OnSeekBarChangeListe
 	SharedPreferences prefs;
 	String lastSongPath;
 	
-	MediaPlayer md = new MediaPlayer();
+	MediaPlayer player = new MediaPlayer();
 	Handler seekHandler = new Handler();
 	
 	public CustomNavbar(Context context, AttributeSet attrs) {
@@ -97,8 +97,8 @@ SharedPreferences.OnSharedPreferenceChangeListener, SeekBar.OnSeekBarChangeListe
 
 		// Playback is stopped and the player reset when the window is hidden.
 		if (visibility == View.GONE) {
-			md.stop();
-			md.reset();
+			player.stop();
+			player.reset();
 		}
 	}
 	
@@ -106,8 +106,8 @@ SharedPreferences.OnSharedPreferenceChangeListener, SeekBar.OnSeekBarChangeListe
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		seekHandler.removeCallbacks(run);
-		md.release();
+		seekHandler.removeCallbacks(updateSeekBar);
+		player.release();
 	}
 	
 	@Override
@@ -122,23 +122,23 @@ SharedPreferences.OnSharedPreferenceChangeListener, SeekBar.OnSeekBarChangeListe
 			try {
 				// reset() returns the player to the idle state, the only state where setDataSource
 				// is allowed, so a second press does not throw.
-				md.reset();
-				md.setDataSource(lastSongPath);
+				player.reset();
+				player.setDataSource(lastSongPath);
 				Log.i("Nav",lastSongPath);
-				md.prepare();  			                              
-				md.start();                 
-				md.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				player.prepare();  			                              
+				player.start();                 
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer arg0) {
-						md.reset();
+						player.reset();
 					}
 				});
 				
 				// Duration and progress are both in milliseconds, so seek bar positions map
 				// one-to-one to playback positions.
-				seek.setMax(md.getDuration());
+				seek.setMax(player.getDuration());
 				seek.setProgress(0);
-				seekHandler.postDelayed(run, 1000);
+				seekHandler.postDelayed(updateSeekBar, 1000);
 				
 			} catch (IllegalArgumentException e1) {
 				e1.printStackTrace();
@@ -151,14 +151,14 @@ SharedPreferences.OnSharedPreferenceChangeListener, SeekBar.OnSeekBarChangeListe
 			}
 			break;
 		case R.id.pauseBtn:			
-			if ( md.isPlaying() )
-				md.pause();
+			if ( player.isPlaying() )
+				player.pause();
 			else 
-				md.start();
+				player.start();
 			break;
 		case R.id.stopBtn:
-			md.stop();
-			md.reset();
+			player.stop();
+			player.reset();
 			break;
 		}
 	}
@@ -186,13 +186,13 @@ SharedPreferences.OnSharedPreferenceChangeListener, SeekBar.OnSeekBarChangeListe
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private CharSequence getNameOfSource(String songPath) {
-		String albumname;
+		String label;
 
 		try {
 			// By default the label is the file name without its extension: "/music/Song.mp3" gives
 			// "Song". If there is no dot after the last slash, substring throws and the whole path
 			// is shown.
-			albumname = songPath.substring(songPath.lastIndexOf("/") + 1, songPath.lastIndexOf("."));
+			label = songPath.substring(songPath.lastIndexOf("/") + 1, songPath.lastIndexOf("."));
 
 			String where = MediaStore.Audio.Media.DATA + " = ?";
 			String[] projection = { MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.ALBUM_ID };
@@ -202,11 +202,11 @@ SharedPreferences.OnSharedPreferenceChangeListener, SeekBar.OnSeekBarChangeListe
 					where, new String[] { songPath }, null);
 
 			if (cursor.moveToFirst()) {
-				String name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
+				String artist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
 
-				if (name.length() > 1) { // we have name of artist
+				if (artist.length() > 1) { // we have name of artist
 					// For example, artist "Band" gives "Band - Song".
-					albumname = name + " - " + albumname; 
+					label = artist + " - " + label; 
 
 					String where2 = MediaStore.Audio.Albums._ID + " = '"+ cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)) + "'";
 					String[] projection2 = { MediaStore.Audio.Albums.ALBUM };
@@ -230,10 +230,10 @@ SharedPreferences.OnSharedPreferenceChangeListener, SeekBar.OnSeekBarChangeListe
 								// it does not queue behind other AsyncTasks. Older versions post
 								// HandlerCoverArt to this thread's handler instead.
 								if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
-									new DownloadCoverArt(c, playerImg).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {name, albumName, songPath});
+									new DownloadCoverArt(c, playerImg).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, artist, albumName, songPath);
 								else {
 									Handler h = new Handler();
-									h.post( new HandlerCoverArt(c, playerImg, name, albumName, songPath ) );
+									h.post( new HandlerCoverArt(c, playerImg, artist, albumName, songPath ) );
 								}
 							} else {
 								if ( playerImg.getDrawable() != null) {
@@ -264,10 +264,10 @@ SharedPreferences.OnSharedPreferenceChangeListener, SeekBar.OnSeekBarChangeListe
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			albumname = songPath;		
+			label = songPath;		
 		}
 
-		return albumname;
+		return label;
 	}
 
 	// SeekBar Listener
@@ -282,18 +282,18 @@ SharedPreferences.OnSharedPreferenceChangeListener, SeekBar.OnSeekBarChangeListe
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		// Releasing the seek bar also resumes playback.
-		md.seekTo(seekBar.getProgress());
-		md.start();
+		player.seekTo(seekBar.getProgress());
+		player.start();
 	}
 	
 	// updates the seek bar every second while playing
-	Runnable run = new Runnable() {
+	Runnable updateSeekBar = new Runnable() {
 		@Override
 		public void run() {
 			// Rescheduling stops once playback pauses or ends, and only playBtn starts it again.
-			if ( md.isPlaying() ) {
-				seek.setProgress(md.getCurrentPosition());
-				seekHandler.postDelayed(run, 1000);
+			if ( player.isPlaying() ) {
+				seek.setProgress(player.getCurrentPosition());
+				seekHandler.postDelayed(updateSeekBar, 1000);
 			}
 		}
 	};

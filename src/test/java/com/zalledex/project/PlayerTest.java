@@ -118,7 +118,7 @@ public class PlayerTest {
 		assertTrue(bar.findViewById(R.id.stopBtn).isEnabled());
 		assertEquals("Brass Harbor - 01 Gulls", ((TextView) bar.findViewById(R.id.playersrc)).getText().toString());
 
-		ShadowMediaPlayer player = Shadow.extract(bar.md);
+		ShadowMediaPlayer player = Shadow.extract(bar.player);
 		bar.findViewById(R.id.playBtn).performClick();
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		assertEquals(DataSource.toDataSource(song.getPath()), player.getDataSource());
@@ -128,7 +128,7 @@ public class PlayerTest {
 		bar.findViewById(R.id.pauseBtn).performClick();
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		bar.findViewById(R.id.stopBtn).performClick();
-		assertFalse(bar.md.isPlaying());
+		assertFalse(bar.player.isPlaying());
 
 		bar.findViewById(R.id.back).performClick();
 		assertTrue(d.isFinishing());
