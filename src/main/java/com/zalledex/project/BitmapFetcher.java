@@ -24,10 +24,10 @@ public class BitmapFetcher extends AsyncTask<String, Integer, String> {
 	int currentViewID;
 	int pos;
 	
-	public BitmapFetcher(Context applicationContext, Activity activity, View currentView2, ArrayList<Bitmap> bm2, int position) {
+	public BitmapFetcher(Context applicationContext, Activity activity, View view, ArrayList<Bitmap> list, int position) {
 		c = applicationContext;
-		currentView = (ImageView) currentView2;
-		bm = bm2;
+		currentView = (ImageView) view;
+		bm = list;
 		pos = position;
 	}
 

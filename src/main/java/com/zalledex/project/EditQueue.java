@@ -166,7 +166,7 @@ public class EditQueue extends Activity implements View.OnClickListener {
 					@Override
 					public void onClick(View v) {
 						
-						int thisPos = Integer.parseInt(String.valueOf(v.getTag()));
+						int thisPos = (Integer) v.getTag();
 						String item_id = _data.get(thisPos).get("id");
 						DBQueue db = new DBQueue(getApplicationContext());
 						db.open();

@@ -21,7 +21,7 @@ public class QueryWorker {
 	 * follows the map's iteration order. Returns null on an encoding or I/O failure and also for
 	 * an empty body, so callers cannot tell those cases apart.
 	 */
-	static String query(Map<String, String> parameters, String URL) {
+	static String query(Map<String, String> parameters, String url) {
 	// holds all the parameters
 		ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 
@@ -35,7 +35,7 @@ public class QueryWorker {
 		HttpClient httpClient = new DefaultHttpClient();
 		try{
 
-			HttpPost httpPost = new HttpPost(URL);
+			HttpPost httpPost = new HttpPost(url);
 
 			// encode the parameters as a form entity
 			UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(postParameters);

@@ -139,7 +139,7 @@ public class SyncAll extends Activity {
 	    		try {
 	    			// On failure ipaddress keeps its previous value, which is then used as
 	    			// written.
-	    			ipaddress = (NbtAddress.getByName(ipaddress).getHostAddress());
+	    			ipaddress = NbtAddress.getByName(ipaddress).getHostAddress();
 	    		} catch (UnknownHostException e1) {
 	    			e1.printStackTrace();
 	    		}

@@ -112,7 +112,7 @@ public class ZalleDex extends Activity implements View.OnClickListener{
       }else{
     	  err.setVisibility(View.GONE);
     		 	new Connect().execute("");
-      };
+      }
         
     		break;
     	
@@ -143,7 +143,7 @@ public class ZalleDex extends Activity implements View.OnClickListener{
 			prefs                   = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			ipaddress                   = ipaddr.getText().toString();
 			user                        = username.getText().toString();
-        	pass                        = password.getText().toString();//
+        	pass                        = password.getText().toString();
         	directorylist               = "Users/" + user + "/Music/iTunes/iTunes Media/Music/";
         	
 			prefs.edit().putString("ipaddr",ipaddress).commit();
@@ -172,10 +172,10 @@ public class ZalleDex extends Activity implements View.OnClickListener{
 		      }catch(UnknownHostException e){
 		    	  e.printStackTrace();
 		    	  returnString = "with " + e.getMessage();
-		      };
+		      }
 		     
 		    
-			return String.valueOf(returnString);
+			return returnString;
 		}
   
 		@Override
@@ -185,11 +185,11 @@ public class ZalleDex extends Activity implements View.OnClickListener{
 
 		protected void onPostExecute(String result) {
 			
-			File itunes = new File(Environment.getExternalStorageDirectory(), "/ZalleDex");
+			File folder = new File(Environment.getExternalStorageDirectory(), "/ZalleDex");
 			
 			boolean success = true; 
-			if (!itunes.exists()) {
-			  success = itunes.mkdir();
+			if (!folder.exists()) {
+			  success = folder.mkdir();
 			}
 
             Intent i= new Intent(getApplicationContext(), DirectoryLists.class);
@@ -204,9 +204,9 @@ public class ZalleDex extends Activity implements View.OnClickListener{
             	finish();
             }else{
             	submit.setVisibility(View.VISIBLE);
-            	err.setText(success ? "Connection Error..."+result : "Storage Error...could not create " + itunes.getPath());
+            	err.setText(success ? "Connection Error..."+result : "Storage Error...could not create " + folder.getPath());
             	err.setVisibility(View.VISIBLE);
-            };
+            }
 		
 		}
 	}
