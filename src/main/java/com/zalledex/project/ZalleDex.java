@@ -175,7 +175,7 @@ public class ZalleDex extends Activity implements View.OnClickListener{
 		      }
 		     
 		    
-			return returnString;
+			return String.valueOf(returnString);
 		}
   
 		@Override
